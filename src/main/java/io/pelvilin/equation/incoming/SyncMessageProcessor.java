@@ -202,7 +202,7 @@ public class SyncMessageProcessor{
             MessageDbRecord message = sqliteStorageBean.getMessageData().getByFromRecipientKeyAndDateSent(sender.recipient().key(), msg.getTimestamp());
             if (message == null) {
                 LOG.info("Can't find message from read notification with senderkey " + sender.recipient().key() + " and timestamp = " + msg.getTimestamp() + ", might be expired and deleted");
-                return;
+                continue;
             } else {
                 messageService.markRead(message.key(), true);
                 LOG.info("Got read message for " + message.receiverKey() + " with expin = " + message.expiresIn() + " and started = " + message.expireStarted());

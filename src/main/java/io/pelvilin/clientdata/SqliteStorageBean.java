@@ -1,0 +1,143 @@
+package io.pelvilin.clientdata;
+
+import io.pelvilin.clientdata.call.CallData;
+import io.pelvilin.clientdata.canvas.CanvasData;
+import io.pelvilin.clientdata.channel.ChannelData;
+import io.pelvilin.clientdata.distributionlist.DistributionListData;
+import io.pelvilin.clientdata.keyvalue.AccountValues;
+import io.pelvilin.clientdata.keyvalue.StorageValues;
+import io.pelvilin.clientdata.message.MessageData;
+import io.pelvilin.clientdata.recipient.RecipientData;
+import io.pelvilin.clientdata.sticker.StickerData;
+import io.pelvilin.clientdata.thread.ThreadData;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One SQLite connection for the whole account, with the helpers that every data class uses.
+ */
+public class SqliteStorageBean {
+    public interface Mapper<T> {
+        T map(ResultSet rs) throws SQLException;
+    }
+
+    private interface StatementCall<T> {
+        T apply(PreparedStatement ps) throws SQLException;
+    }
+
+    private static final String[] SCHEMA = {
+        "CREATE TABLE IF NOT EXISTS recipient (id INTEGER PRIMARY KEY, is_group INTEGER NOT NULL DEFAULT 0, "
+            + "blocked INTEGER NOT NULL DEFAULT 0, expire_timer INTEGER NOT NULL DEFAULT 0, name TEXT, aci TEXT UNIQUE, "
+            + "profile_key BLOB, username TEXT, master_key BLOB UNIQUE, group_id BLOB, members TEXT)",
+        "CREATE TABLE IF NOT EXISTS channel (id INTEGER PRIMARY KEY, recipient_id INTEGER NOT NULL UNIQUE, "
+            + "last_read INTEGER NOT NULL DEFAULT 0, draft TEXT)",
+        "CREATE TABLE IF NOT EXISTS message (id INTEGER PRIMARY KEY, channel_id INTEGER NOT NULL, receiver_id INTEGER NOT NULL, "
+            + "sender_id INTEGER NOT NULL, date_sent INTEGER NOT NULL, body TEXT, read INTEGER NOT NULL, expires_in INTEGER NOT NULL, "
+            + "expire_started INTEGER NOT NULL, thread_id INTEGER, quote_id INTEGER NOT NULL, quote_author TEXT, quote_text TEXT, "
+            + "UNIQUE (channel_id, date_sent))",
+        "CREATE TABLE IF NOT EXISTS attachment (id INTEGER PRIMARY KEY, channel_id INTEGER NOT NULL, message_ts INTEGER NOT NULL, "
+            + "content_type TEXT, file_name TEXT, size INTEGER NOT NULL, cdn_key TEXT)",
+        "CREATE TABLE IF NOT EXISTS reaction (channel_id INTEGER NOT NULL, message_ts INTEGER NOT NULL, author_id INTEGER NOT NULL, "
+            + "emoji TEXT NOT NULL, timestamp INTEGER NOT NULL, PRIMARY KEY (channel_id, message_ts, author_id))",
+        "CREATE TABLE IF NOT EXISTS thread (id INTEGER PRIMARY KEY, channel_id INTEGER NOT NULL, first_message_ts INTEGER NOT NULL, "
+            + "original_hash BLOB NOT NULL, position INTEGER NOT NULL, status_flags INTEGER NOT NULL)",
+        "CREATE TABLE IF NOT EXISTS sticker_pack (pack_id BLOB PRIMARY KEY, pack_key BLOB, title TEXT)",
+        "CREATE TABLE IF NOT EXISTS sticker (pack_id BLOB NOT NULL, sticker_id INTEGER NOT NULL, emoji TEXT, "
+            + "PRIMARY KEY (pack_id, sticker_id))",
+        "CREATE TABLE IF NOT EXISTS canvas (id INTEGER PRIMARY KEY, channel_id INTEGER NOT NULL, uuid TEXT NOT NULL, content TEXT, "
+            + "gid INTEGER NOT NULL)",
+        "CREATE TABLE IF NOT EXISTS distribution_list (id INTEGER PRIMARY KEY, name TEXT, members TEXT)",
+        "CREATE TABLE IF NOT EXISTS call_log (call_id INTEGER PRIMARY KEY, recipient_id INTEGER, type TEXT, direction TEXT, "
+            + "event TEXT, timestamp INTEGER)",
+        "CREATE TABLE IF NOT EXISTS key_value (key TEXT PRIMARY KEY, value BLOB)"};
+
+    private final Connection connection;
+    private final RecipientData recipientData = new RecipientData(this);
+    private final ChannelData channelData = new ChannelData(this);
+    private final MessageData messageData = new MessageData(this);
+    private final ThreadData threadData = new ThreadData(this);
+    private final StickerData stickerData = new StickerData(this);
+    private final CanvasData canvasData = new CanvasData(this);
+    private final CallData callData = new CallData(this);
+    private final DistributionListData distributionListData = new DistributionListData(this);
+    private final AccountValues account = new AccountValues(this);
+    private final StorageValues storage = new StorageValues(this);
+
+    public SqliteStorageBean(Path dbFile) {
+        try {
+            connection = DriverManager.getConnection("jdbc:sqlite:" + dbFile);
+            try (Statement st = connection.createStatement()) {
+                for (String sql : SCHEMA) {
+                    st.execute(sql);
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Can't open " + dbFile, e);
+        }
+    }
+
+    public int update(String sql, Object... args) {
+        return run(sql, args, PreparedStatement::executeUpdate);
+    }
+
+    /** Runs an INSERT and answers the new row's id. */
+    public long insert(String sql, Object... args) {
+        return run(sql, args, ps -> {
+            ps.executeUpdate();
+            try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery("SELECT last_insert_rowid()")) {
+                return rs.getLong(1);
+            }
+        });
+    }
+
+    public <T> List<T> query(String sql, Mapper<T> m, Object... args) {
+        return run(sql, args, ps -> {
+            List<T> answer = new ArrayList<>();
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    answer.add(m.map(rs));
+                }
+            }
+            return answer;
+        });
+    }
+
+    public <T> T queryOne(String sql, Mapper<T> m, Object... args) {
+        List<T> answer = query(sql, m, args);
+        return answer.isEmpty() ? null : answer.get(0);
+    }
+
+    public void backup(Path target) {
+        update("VACUUM INTO ?", target.toString());
+    }
+
+    private synchronized <T> T run(String sql, Object[] args, StatementCall<T> call) {
+        try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                ps.setObject(i + 1, args[i]);
+            }
+            return call.apply(ps);
+        } catch (SQLException e) {
+            throw new IllegalStateException("SQL failed: " + sql, e);
+        }
+    }
+
+    public RecipientData getRecipientData() { return recipientData; }
+    public ChannelData getChannelData() { return channelData; }
+    public MessageData getMessageData() { return messageData; }
+    public ThreadData getThreadData() { return threadData; }
+    public StickerData getStickerData() { return stickerData; }
+    public CanvasData getCanvasData() { return canvasData; }
+    public CallData getCallData() { return callData; }
+    public DistributionListData getDistributionListData() { return distributionListData; }
+    public AccountValues account() { return account; }
+    public StorageValues storage() { return storage; }
+}

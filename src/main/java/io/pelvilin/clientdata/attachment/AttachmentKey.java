@@ -1,0 +1,3 @@
+package io.pelvilin.clientdata.attachment;
+
+public record AttachmentKey(long id) {}

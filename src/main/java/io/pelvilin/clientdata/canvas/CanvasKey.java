@@ -1,0 +1,3 @@
+package io.pelvilin.clientdata.canvas;
+
+public record CanvasKey(long id) {}

@@ -1,0 +1,3 @@
+package io.pelvilin.clientdata.channel;
+
+public record ChannelKey(long id) {}

@@ -1,0 +1,3 @@
+package io.pelvilin.clientdata.draft;
+
+public record UpdateDraftRequest(String text) {}

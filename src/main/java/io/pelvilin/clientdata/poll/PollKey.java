@@ -1,0 +1,3 @@
+package io.pelvilin.clientdata.poll;
+
+public record PollKey() {}

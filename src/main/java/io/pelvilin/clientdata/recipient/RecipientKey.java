@@ -1,0 +1,3 @@
+package io.pelvilin.clientdata.recipient;
+
+public record RecipientKey(long id) {}

@@ -1,0 +1,3 @@
+package io.pelvilin.clientdata.sticker;
+
+public record StickerRecord(int stickerId, String emoji) {}

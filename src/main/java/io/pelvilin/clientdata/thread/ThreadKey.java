@@ -1,0 +1,3 @@
+package io.pelvilin.clientdata.thread;
+
+public record ThreadKey(long id) {}

@@ -1,0 +1,5 @@
+package io.pelvilin.equation.backup;
+
+public interface BackupStatus {
+    void update(double progress);
+}

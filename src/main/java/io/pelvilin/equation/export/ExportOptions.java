@@ -1,0 +1,3 @@
+package io.pelvilin.equation.export;
+
+public record ExportOptions() {}

@@ -1,0 +1,3 @@
+package io.pelvilin.equation.model;
+
+public record Story() {}

@@ -1,0 +1,3 @@
+package io.pelvilin.equation.signal;
+
+public record MessageAnalysisEntry() {}
