@@ -1,0 +1,136 @@
+package io.pelvilin.equation;
+
+import static io.pelvilin.equation.TestPhone.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.pelvilin.clientdata.channel.ChannelRecord;
+import io.pelvilin.clientdata.group.GroupRecord;
+import io.pelvilin.clientdata.recipient.RecipientKey;
+import io.pelvilin.equation.message.MessagingClient;
+import io.pelvilin.equation.model.Attachment;
+import io.pelvilin.equation.model.Message;
+import io.pelvilin.equation.model.MessageRecord;
+import io.pelvilin.equation.user.UserRecord;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.signal.libsignal.protocol.ServiceId;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
+
+import stubs.SignalServer;
+
+class ConversationTest {
+    @TempDir
+    Path dir;
+    final SignalServer server = new SignalServer();
+    final TestPhone alicePhone = TestPhone.create(server, "Alice");
+    final TestPhone bobPhone = TestPhone.create(server, "Bob");
+
+    RecipientKey known(EquationManager m, TestPhone phone) {
+        return m.getUserService().getUserByServiceId(new ServiceId.Aci(UUID.fromString(phone.aci()))).recipient().key();
+    }
+
+    @Test
+    void messageWithQuoteAndAttachmentArrives() throws Exception {
+        EquationManager alice = alicePhone.link(dir.resolve("a"), false);
+        EquationManager bob = bobPhone.link(dir.resolve("b"), false);
+        CompletableFuture<Boolean> online = new CompletableFuture<>();
+        assertTrue(bob.addNetworkListener(online::complete));
+        bob.startListening();
+        assertTrue(online.get(10, TimeUnit.SECONDS));
+        RecipientKey toBob = known(alice, bobPhone);
+        long first = alice.sendMessage(toBob, new Message("hello", null), 0, List.of());
+        Path file = Files.writeString(dir.resolve("note.txt"), "attached");
+        MessageRecord firstRecord = alice.getMessagesForRecipientKey(toBob).get(0);
+        long second = alice.sendMessage(toBob, new Message("reply", firstRecord.key()), 0, List.of(new Attachment(file, "text/plain")));
+        assertTrue(second > first);
+
+        RecipientKey fromAlice = known(bob, alicePhone);
+        await(() -> bob.getMessagesForRecipientKey(fromAlice).size() == 2);
+        MessageRecord got = bob.getMessagesForRecipientKey(fromAlice).get(1);
+        assertEquals("reply", got.body());
+        assertFalse(got.read());
+        assertEquals(alicePhone.aci(), got.sender().aci().getRawUUID().toString());
+        assertEquals("hello", bob.getQuoteByMessageKey(got.key()).text());
+        assertEquals(first, bob.getQuoteByMessageKey(got.key()).id());
+        assertEquals("note.txt", bob.getAttachmentsByMessageKey(got.key()).get(0).fileName());
+        assertEquals(8, bob.getAttachmentsByMessageKey(got.key()).get(0).size());
+        assertTrue(alice.getMessageByKey(firstRecord.key()).read());
+
+        Content transcript = alicePhone.receive();
+        assertEquals(bobPhone.aci(), transcript.getSyncMessage().getSent().getDestinationServiceId());
+        assertEquals("hello", transcript.getSyncMessage().getSent().getMessage().getBody());
+    }
+
+    @Test
+    void editReplacesTheBodyOnBothSides() throws Exception {
+        EquationManager alice = alicePhone.link(dir.resolve("a"), false);
+        EquationManager bob = bobPhone.link(dir.resolve("b"), true);
+        RecipientKey toBob = known(alice, bobPhone);
+        long sent = alice.sendMessage(toBob, new Message("helo", null), 0, List.of());
+        assertEquals(sent, alice.sendMessage(toBob, new Message("hello", null), sent, List.of()));
+        assertEquals("hello", alice.getMessagesForRecipientKey(toBob).get(0).body());
+        RecipientKey fromAlice = known(bob, alicePhone);
+        await(() -> bob.getMessagesForRecipientKey(fromAlice).size() == 1
+                && "hello".equals(bob.getMessagesForRecipientKey(fromAlice).get(0).body()));
+    }
+
+    @Test
+    void groupFromStorageRecordsReachesEachMemberButTheSender() throws Exception {
+        TestPhone carolPhone = TestPhone.create(server, "Carol");
+        SignalServer.Group group = new SignalServer.Group(TestPhone.random(32), "Friends",
+                List.of(alicePhone.aci(), bobPhone.aci(), carolPhone.aci()));
+        server.setStorage(alicePhone.storageKey(), List.of(new SignalServer.Contact(bobPhone.aci(), TestPhone.random(32), "Bobby")),
+                List.of(group));
+        server.setStorage(bobPhone.storageKey(), List.of(), List.of(group));
+        EquationManager alice = alicePhone.link(dir.resolve("a"), false);
+        EquationManager bob = bobPhone.link(dir.resolve("b"), true);
+        assertEquals("Bobby", alice.getUserByRecipientKey(known(alice, bobPhone)).name());
+        GroupRecord friends = alice.getAllGroups().get(0);
+        assertEquals("Friends", friends.title());
+        assertEquals(3, friends.members().size());
+        assertEquals(friends.recipient().key(), alice.getGroupByMasterKey(group.masterKey()).get().recipient().key());
+
+        alice.sendGroupMessage(friends.recipient().key(), new Message("hi all", null), List.of());
+        assertEquals("hi all", carolPhone.receive().getDataMessage().getBody());
+        assertEquals("hi all", bobPhone.receive().getDataMessage().getBody());
+        assertFalse(alicePhone.receive().getSyncMessage().getSent().hasDestinationServiceId());
+        RecipientKey bobsGroup = bob.getAllGroups().get(0).recipient().key();
+        await(() -> bob.getMessagesForRecipientKey(bobsGroup).size() == 1);
+    }
+
+    @Test
+    void profilesChannelsAndMessageSearch() throws Exception {
+        EquationManager alice = alicePhone.link(dir.resolve("a"), false);
+        CompletableFuture<UserRecord> updated = new CompletableFuture<>();
+        alice.setMessageListener(new MessagingClient() {
+            public void updateUser(UserRecord user) { updated.complete(user); }
+        });
+        alice.retrieveUserByUuidAndProfileKey(UUID.fromString(bobPhone.aci()), new byte[] {1});
+        assertEquals("Bob", updated.get(10, TimeUnit.SECONDS).name());
+        assertEquals(2, alice.getAllUsers().size());
+
+        RecipientKey toBob = known(alice, bobPhone);
+        for (String text : List.of("one", "two", "three")) {
+            alice.sendMessage(toBob, new Message(text, null), 0, List.of());
+        }
+        assertEquals(List.of("two", "three"), alice.getMessagesForRecipientKey(toBob, 1, 5).stream().map(MessageRecord::body).toList());
+        assertEquals(2, alice.searchMessages("t").size());
+        assertEquals(1, alice.searchMessagesByRecipientKey("hre", toBob).size());
+        assertEquals(List.of("Alice", "Bob"), alice.searchChannels("", 0, 5).stream().map(ChannelRecord::name).toList());
+        assertEquals(toBob, alice.searchChannels("", 1, 5).get(0).recipientKey());
+        assertEquals(1, alice.searchChannels("ob", 0, 5).size());
+        assertEquals(0, alice.getChannelByRecipientKey(toBob).unreadCount());
+        assertNull(alice.getQuoteByMessageKey(alice.getMessagesForRecipientKey(toBob).get(0).key()));
+    }
+}
