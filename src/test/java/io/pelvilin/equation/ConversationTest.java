@@ -23,39 +23,27 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.signal.libsignal.protocol.ServiceId;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
 
 import stubs.SignalServer;
 
-class ConversationTest {
-    @TempDir
-    Path dir;
-    final SignalServer server = new SignalServer();
-    final TestPhone alicePhone = TestPhone.create(server, "Alice");
-    final TestPhone bobPhone = TestPhone.create(server, "Bob");
-
-    RecipientKey known(EquationManager m, TestPhone phone) {
-        return m.getUserService().getUserByServiceId(new ServiceId.Aci(UUID.fromString(phone.aci()))).recipient().key();
-    }
-
+class ConversationTest extends LinkedAccounts {
     @Test
     void messageWithQuoteAndAttachmentArrives() throws Exception {
-        EquationManager alice = alicePhone.link(dir.resolve("a"), false);
-        EquationManager bob = bobPhone.link(dir.resolve("b"), false);
+        EquationManager alice = alice(false);
+        EquationManager bob = bob(false);
         CompletableFuture<Boolean> online = new CompletableFuture<>();
         assertTrue(bob.addNetworkListener(online::complete));
         bob.startListening();
         assertTrue(online.get(10, TimeUnit.SECONDS));
-        RecipientKey toBob = known(alice, bobPhone);
+        RecipientKey toBob = key(alice, bobPhone);
         long first = alice.sendMessage(toBob, new Message("hello", null), 0, List.of());
         Path file = Files.writeString(dir.resolve("note.txt"), "attached");
         MessageRecord firstRecord = alice.getMessagesForRecipientKey(toBob).get(0);
         long second = alice.sendMessage(toBob, new Message("reply", firstRecord.key()), 0, List.of(new Attachment(file, "text/plain")));
         assertTrue(second > first);
 
-        RecipientKey fromAlice = known(bob, alicePhone);
+        RecipientKey fromAlice = key(bob, alicePhone);
         await(() -> bob.getMessagesForRecipientKey(fromAlice).size() == 2);
         MessageRecord got = bob.getMessagesForRecipientKey(fromAlice).get(1);
         assertEquals("reply", got.body());
@@ -74,13 +62,13 @@ class ConversationTest {
 
     @Test
     void editReplacesTheBodyOnBothSides() throws Exception {
-        EquationManager alice = alicePhone.link(dir.resolve("a"), false);
-        EquationManager bob = bobPhone.link(dir.resolve("b"), true);
-        RecipientKey toBob = known(alice, bobPhone);
+        EquationManager alice = alice(false);
+        EquationManager bob = bob(true);
+        RecipientKey toBob = key(alice, bobPhone);
         long sent = alice.sendMessage(toBob, new Message("helo", null), 0, List.of());
         assertEquals(sent, alice.sendMessage(toBob, new Message("hello", null), sent, List.of()));
         assertEquals("hello", alice.getMessagesForRecipientKey(toBob).get(0).body());
-        RecipientKey fromAlice = known(bob, alicePhone);
+        RecipientKey fromAlice = key(bob, alicePhone);
         await(() -> bob.getMessagesForRecipientKey(fromAlice).size() == 1
                 && "hello".equals(bob.getMessagesForRecipientKey(fromAlice).get(0).body()));
     }
@@ -93,9 +81,9 @@ class ConversationTest {
         server.setStorage(alicePhone.storageKey(), List.of(new SignalServer.Contact(bobPhone.aci(), TestPhone.random(32), "Bobby")),
                 List.of(group));
         server.setStorage(bobPhone.storageKey(), List.of(), List.of(group));
-        EquationManager alice = alicePhone.link(dir.resolve("a"), false);
-        EquationManager bob = bobPhone.link(dir.resolve("b"), true);
-        assertEquals("Bobby", alice.getUserByRecipientKey(known(alice, bobPhone)).name());
+        EquationManager alice = alice(false);
+        EquationManager bob = bob(true);
+        assertEquals("Bobby", alice.getUserByRecipientKey(key(alice, bobPhone)).name());
         GroupRecord friends = alice.getAllGroups().get(0);
         assertEquals("Friends", friends.title());
         assertEquals(3, friends.members().size());
@@ -111,7 +99,7 @@ class ConversationTest {
 
     @Test
     void profilesChannelsAndMessageSearch() throws Exception {
-        EquationManager alice = alicePhone.link(dir.resolve("a"), false);
+        EquationManager alice = alice(false);
         CompletableFuture<UserRecord> updated = new CompletableFuture<>();
         alice.setMessageListener(new MessagingClient() {
             public void updateUser(UserRecord user) { updated.complete(user); }
@@ -120,7 +108,7 @@ class ConversationTest {
         assertEquals("Bob", updated.get(10, TimeUnit.SECONDS).name());
         assertEquals(2, alice.getAllUsers().size());
 
-        RecipientKey toBob = known(alice, bobPhone);
+        RecipientKey toBob = key(alice, bobPhone);
         for (String text : List.of("one", "two", "three")) {
             alice.sendMessage(toBob, new Message(text, null), 0, List.of());
         }

@@ -65,9 +65,12 @@ record TestPhone(SignalServer server, String aci, byte[] profileKey, byte[] mast
         return m;
     }
 
-    void send(Content content) {
-        server.send(aci, Envelope.newBuilder().setSourceServiceId(aci).setSourceDevice(1).setTimestamp(System.currentTimeMillis())
+    /** Sends as device 1 to the account of aci. */
+    long send(String to, Content content) {
+        long timestamp = System.currentTimeMillis();
+        server.send(to, Envelope.newBuilder().setSourceServiceId(aci).setSourceDevice(1).setTimestamp(timestamp)
                 .setContent(content.toByteString()).build());
+        return timestamp;
     }
 
     /** The next envelope in the phone's queue. */
