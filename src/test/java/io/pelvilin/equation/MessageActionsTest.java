@@ -63,11 +63,7 @@ class MessageActionsTest extends LinkedAccounts {
         assertEquals(List.of(true, true, false), bob.getMessagesForRecipientKey(fromAlice).stream().map(MessageRecord::read).toList());
         assertEquals(got.get(1).dateSent(), bob.getChannelByKey(channel).lastRead());
         assertEquals(1, bob.getChannelByKey(channel).unreadCount());
-        Content content = bobPhone.receive();
-        while (!content.hasSyncMessage()) {
-            content = bobPhone.receive();
-        }
-        SyncMessage sync = content.getSyncMessage();
+        SyncMessage sync = bobPhone.receiveSync();
         assertEquals(2, sync.getReadCount());
         assertEquals(alicePhone.aci(), sync.getRead(1).getSenderAci());
         assertEquals(got.get(1).dateSent(), sync.getRead(1).getTimestamp());

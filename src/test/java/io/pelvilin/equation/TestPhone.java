@@ -18,6 +18,7 @@ import org.whispersystems.signalservice.api.kbs.MasterKey;
 import org.whispersystems.signalservice.internal.ProvisioningProtos.ProvisionMessage;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage;
 
 import stubs.SignalServer;
 
@@ -82,6 +83,12 @@ record TestPhone(SignalServer server, String aci, byte[] profileKey, byte[] mast
                 throw new IllegalStateException(e);
             }
         }).get(10, TimeUnit.SECONDS).getContent());
+    }
+
+    /** The next sync message in the phone's queue, past the messages that others sent to this account. */
+    SyncMessage receiveSync() throws Exception {
+        Content content = receive();
+        return content.hasSyncMessage() ? content.getSyncMessage() : receiveSync();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
