@@ -32,11 +32,9 @@ public class Example {
         Path root = Files.createTempDirectory("equation-example");
         ProvisionMessage alicePhone = phone(server, "Alice");
         ProvisionMessage bobPhone = phone(server, "Bob");
-        // Bob's phone keeps Alice as a contact in the storage service, so Bob's desktop knows her name.
-        server.setStorage(new MasterKey(bobPhone.getMasterKey().toByteArray()).deriveStorageServiceKey().serialize(),
-                List.of(new SignalServer.Contact(alicePhone.getAci(), alicePhone.getProfileKey().toByteArray(), "Alice")), List.of());
         EquationManager alice = link(server, root.resolve("alice"), alicePhone);
         EquationManager bob = link(server, root.resolve("bob"), bobPhone);
+        bob.retrieveAndStoreProfile(new ServiceId.Aci(UUID.fromString(alicePhone.getAci())), alicePhone.getProfileKey().toByteArray()).join();
 
         CountDownLatch printed = new CountDownLatch(2);
         bob.setMessageListener(new MessagingClient() {
@@ -61,14 +59,8 @@ public class Example {
     static ProvisionMessage phone(SignalServer server, String name) {
         String aci = UUID.randomUUID().toString();
         server.setProfileName(aci, name);
-        return ProvisionMessage.newBuilder().setAci(aci).setNumber("+1555000" + name.length())
-                .setProfileKey(ByteString.copyFrom(random())).setMasterKey(ByteString.copyFrom(random())).build();
-    }
-
-    static byte[] random() {
-        byte[] bytes = new byte[32];
-        new SecureRandom().nextBytes(bytes);
-        return bytes;
+        return ProvisionMessage.newBuilder().setAci(aci).setNumber("+15550100").setProfileKey(ByteString.copyFrom(new byte[32]))
+                .setMasterKey(ByteString.copyFrom(MasterKey.createNew(new SecureRandom()).serialize())).build();
     }
 
     /** Links a desktop: the phone answers the provisioning URL with its ProvisionMessage. */

@@ -34,30 +34,30 @@ public class SqliteStorageBean {
     }
 
     private static final String[] SCHEMA = {
-        "CREATE TABLE IF NOT EXISTS recipient (id INTEGER PRIMARY KEY, is_group INTEGER NOT NULL DEFAULT 0, "
-            + "blocked INTEGER NOT NULL DEFAULT 0, expire_timer INTEGER NOT NULL DEFAULT 0, name TEXT, aci TEXT UNIQUE, "
+        "recipient (id INTEGER PRIMARY KEY, is_group INTEGER DEFAULT 0, "
+            + "blocked INTEGER DEFAULT 0, expire_timer INTEGER DEFAULT 0, name TEXT, aci TEXT UNIQUE, "
             + "profile_key BLOB, username TEXT, master_key BLOB UNIQUE, group_id BLOB, members TEXT)",
-        "CREATE TABLE IF NOT EXISTS channel (id INTEGER PRIMARY KEY, recipient_id INTEGER NOT NULL UNIQUE, "
-            + "last_read INTEGER NOT NULL DEFAULT 0, draft TEXT)",
-        "CREATE TABLE IF NOT EXISTS message (id INTEGER PRIMARY KEY, channel_id INTEGER NOT NULL, receiver_id INTEGER NOT NULL, "
-            + "sender_id INTEGER NOT NULL, date_sent INTEGER NOT NULL, body TEXT, read INTEGER NOT NULL, expires_in INTEGER NOT NULL, "
-            + "expire_started INTEGER NOT NULL, thread_id INTEGER, quote_id INTEGER NOT NULL, quote_author TEXT, quote_text TEXT, "
+        "channel (id INTEGER PRIMARY KEY, recipient_id INTEGER UNIQUE, "
+            + "last_read INTEGER DEFAULT 0, draft TEXT)",
+        "message (id INTEGER PRIMARY KEY, channel_id INTEGER, receiver_id INTEGER, "
+            + "sender_id INTEGER, date_sent INTEGER, body TEXT, read INTEGER, expires_in INTEGER, "
+            + "expire_started INTEGER, thread_id INTEGER, quote_id INTEGER, quote_author TEXT, quote_text TEXT, "
             + "UNIQUE (channel_id, date_sent))",
-        "CREATE TABLE IF NOT EXISTS attachment (id INTEGER PRIMARY KEY, channel_id INTEGER NOT NULL, message_ts INTEGER NOT NULL, "
-            + "content_type TEXT, file_name TEXT, size INTEGER NOT NULL, cdn_key TEXT)",
-        "CREATE TABLE IF NOT EXISTS reaction (channel_id INTEGER NOT NULL, message_ts INTEGER NOT NULL, author_id INTEGER NOT NULL, "
-            + "emoji TEXT NOT NULL, timestamp INTEGER NOT NULL, PRIMARY KEY (channel_id, message_ts, author_id))",
-        "CREATE TABLE IF NOT EXISTS thread (id INTEGER PRIMARY KEY, channel_id INTEGER NOT NULL, first_message_ts INTEGER NOT NULL, "
-            + "original_hash BLOB NOT NULL, position INTEGER NOT NULL, status_flags INTEGER NOT NULL)",
-        "CREATE TABLE IF NOT EXISTS sticker_pack (pack_id BLOB PRIMARY KEY, pack_key BLOB, title TEXT)",
-        "CREATE TABLE IF NOT EXISTS sticker (pack_id BLOB NOT NULL, sticker_id INTEGER NOT NULL, emoji TEXT, "
+        "attachment (id INTEGER PRIMARY KEY, channel_id INTEGER, message_ts INTEGER, "
+            + "content_type TEXT, file_name TEXT, size INTEGER, cdn_key TEXT)",
+        "reaction (channel_id INTEGER, message_ts INTEGER, author_id INTEGER, "
+            + "emoji TEXT, timestamp INTEGER, PRIMARY KEY (channel_id, message_ts, author_id))",
+        "thread (id INTEGER PRIMARY KEY, channel_id INTEGER, first_message_ts INTEGER, "
+            + "original_hash BLOB, position INTEGER, status_flags INTEGER)",
+        "sticker_pack (pack_id BLOB PRIMARY KEY, pack_key BLOB, title TEXT)",
+        "sticker (pack_id BLOB, sticker_id INTEGER, emoji TEXT, "
             + "PRIMARY KEY (pack_id, sticker_id))",
-        "CREATE TABLE IF NOT EXISTS canvas (id INTEGER PRIMARY KEY, channel_id INTEGER NOT NULL, uuid TEXT NOT NULL, content TEXT, "
-            + "gid INTEGER NOT NULL)",
-        "CREATE TABLE IF NOT EXISTS distribution_list (id INTEGER PRIMARY KEY, name TEXT, members TEXT)",
-        "CREATE TABLE IF NOT EXISTS call_log (call_id INTEGER PRIMARY KEY, recipient_id INTEGER, type TEXT, direction TEXT, "
+        "canvas (id INTEGER PRIMARY KEY, channel_id INTEGER, uuid TEXT, content TEXT, "
+            + "gid INTEGER)",
+        "distribution_list (id INTEGER PRIMARY KEY, name TEXT, members TEXT)",
+        "call_log (call_id INTEGER PRIMARY KEY, recipient_id INTEGER, type TEXT, direction TEXT, "
             + "event TEXT, timestamp INTEGER)",
-        "CREATE TABLE IF NOT EXISTS key_value (key TEXT PRIMARY KEY, value BLOB)"};
+        "key_value (key TEXT PRIMARY KEY, value BLOB)"};
 
     private final Connection connection;
     private final RecipientData recipientData = new RecipientData(this);
@@ -76,7 +76,7 @@ public class SqliteStorageBean {
             connection = DriverManager.getConnection("jdbc:sqlite:" + dbFile);
             try (Statement st = connection.createStatement()) {
                 for (String sql : SCHEMA) {
-                    st.execute(sql);
+                    st.execute("CREATE TABLE IF NOT EXISTS " + sql);
                 }
             }
         } catch (SQLException e) {
@@ -88,7 +88,6 @@ public class SqliteStorageBean {
         return run(sql, args, PreparedStatement::executeUpdate);
     }
 
-    /** Runs an INSERT and answers the new row's id. */
     public long insert(String sql, Object... args) {
         return run(sql, args, ps -> {
             ps.executeUpdate();

@@ -153,15 +153,13 @@ public class EquationManager implements EquationAPI {
     public void startProvisioning(ProvisioningClient client) {
         String address = server.newProvisioningAddress();
         client.gotProvisioningUrl("sgnl://linkdevice?uuid=" + address);
-        Thread t = new Thread(() -> {
+        CompletableFuture.runAsync(() -> {
             try {
                 client.gotProvisionMessage(server.awaitProvisionMessage(address));
             } catch (InterruptedException e) {
                 LOG.info("Provisioning interrupted");
             }
-        }, "provisioning");
-        t.setDaemon(true);
-        t.start();
+        });
     }
 
     @Override
@@ -181,7 +179,6 @@ public class EquationManager implements EquationAPI {
         account = new Account(retrieveAndStoreProfile(UserService.aci(message.getAci()), message.getProfileKey().toByteArray()).join());
         progressListener.accept("Syncing storage");
         syncStorage();
-        progressListener.accept("Done");
     }
 
     @Override
@@ -284,7 +281,6 @@ public class EquationManager implements EquationAPI {
         storageBean.account().setUsernameLink(usernameLink);
     }
 
-    /** Reads the contacts and groups that the storage service holds under our storage key. */
     public void syncStorage() {
         StorageKey storageKey = storageBean.storage().getStorageKey();
         if (storageKey == null) {
@@ -522,13 +518,11 @@ public class EquationManager implements EquationAPI {
 
     @Override
     public void exportCloudBackup(BackupStatus progress) {
+        Path file = storageRoot.resolve("cloud-backup.tmp");
         try {
-            Path dir = Files.createTempDirectory("equation-backup");
-            Path file = dir.resolve("backup.db");
             exportFileBackup(progress, file);
             server.uploadBackup(storageBean.account().getAci(), Files.readAllBytes(file));
             Files.delete(file);
-            Files.delete(dir);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,9 +1,6 @@
 package io.pelvilin.equation;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.canvas.CanvasDbRecord;

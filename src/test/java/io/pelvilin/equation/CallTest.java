@@ -1,9 +1,6 @@
 package io.pelvilin.equation;
 
-import static io.pelvilin.equation.TestPhone.await;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import io.pelvilin.equation.message.MessagingClient;
 import io.pelvilin.equation.model.Call;
@@ -18,13 +15,26 @@ import stubs.SignalServer;
 
 class CallTest extends LinkedAccounts {
     final AtomicReference<Call> bobCall = new AtomicReference<>();
+    EquationManager alice;
+    EquationManager bob;
 
     EquationManager watchedBob() throws Exception {
-        EquationManager bob = bob(true);
+        bob = bob(true);
         bob.setMessageListener(new MessagingClient() {
             public void updateCall(Call call) { bobCall.set(call); }
         });
         return bob;
+    }
+
+    /** Alice calls Bob until it rings at his desktop. */
+    Call ring(boolean video) throws Exception {
+        alice = alice(true);
+        watchedBob();
+        Call out = alice.prepareOutgoingCall(key(alice, bobPhone), video);
+        alice.startOutgoingCall();
+        assertEquals(State.RINGING, out.getState());
+        await(() -> bobCallIs(State.RINGING));
+        return out;
     }
 
     boolean bobCallIs(State state) {
@@ -33,12 +43,7 @@ class CallTest extends LinkedAccounts {
 
     @Test
     void callRingsIsAcceptedAndHungUp() throws Exception {
-        EquationManager alice = alice(true);
-        EquationManager bob = watchedBob();
-        Call out = alice.prepareOutgoingCall(key(alice, bobPhone), true);
-        alice.startOutgoingCall();
-        assertEquals(State.RINGING, out.getState());
-        await(() -> bobCallIs(State.RINGING));
+        Call out = ring(true);
         assertFalse(bobCall.get().isOutgoing());
         assertTrue(bobCall.get().isVideo());
         bob.acceptCall();
@@ -52,11 +57,7 @@ class CallTest extends LinkedAccounts {
 
     @Test
     void ignoredCallEndsOnBothSides() throws Exception {
-        EquationManager alice = alice(true);
-        EquationManager bob = watchedBob();
-        Call out = alice.prepareOutgoingCall(key(alice, bobPhone), false);
-        alice.startOutgoingCall();
-        await(() -> bobCallIs(State.RINGING));
+        Call out = ring(false);
         bob.ignoreCall();
         assertTrue(bobCallIs(State.ENDED));
         assertEquals("NOT_ACCEPTED", bob.getAllCalls().get(0).event());
@@ -65,10 +66,10 @@ class CallTest extends LinkedAccounts {
 
     @Test
     void groupCallRingsAtTheMembers() throws Exception {
-        SignalServer.Group team = new SignalServer.Group(TestPhone.random(32), "Team", List.of(alicePhone.aci(), bobPhone.aci()));
+        SignalServer.Group team = new SignalServer.Group(random(32), "Team", List.of(alicePhone.aci(), bobPhone.aci()));
         server.setStorage(alicePhone.storageKey(), List.of(), List.of(team));
         server.setStorage(bobPhone.storageKey(), List.of(), List.of(team));
-        EquationManager alice = alice(false);
+        alice = alice(false);
         watchedBob();
         Call call = alice.prepareOutgoingGroupCall(alice.getAllGroups().get(0).recipient().key(), false);
         alice.startOutgoingGroupCall();

@@ -6,7 +6,6 @@ import io.pelvilin.equation.call.CallRecord;
 
 import java.util.List;
 
-/** The call log: one row a call. */
 public class CallData {
     private final SqliteStorageBean db;
 
@@ -17,10 +16,6 @@ public class CallData {
     public void store(CallRecord c) {
         db.update("INSERT OR REPLACE INTO call_log (call_id, recipient_id, type, direction, event, timestamp) VALUES (?, ?, ?, ?, ?, ?)",
                 c.callId(), c.recipientKey().id(), c.type(), c.direction(), c.event(), c.timestamp());
-    }
-
-    public void setEvent(long callId, String event) {
-        db.update("UPDATE call_log SET event = ? WHERE call_id = ?", event, callId);
     }
 
     public void delete(long callId) {

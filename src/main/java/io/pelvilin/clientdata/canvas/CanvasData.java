@@ -19,7 +19,6 @@ public class CanvasData {
         return new CanvasKey(db.insert("INSERT INTO canvas (channel_id, uuid, content, gid) VALUES (?, ?, '', 0)", channelKey.id(), uuid));
     }
 
-    /** New content, and the next gid. */
     public void update(CanvasKey key, String content) {
         db.update("UPDATE canvas SET content = ?, gid = gid + 1 WHERE id = ?", content, key.id());
     }

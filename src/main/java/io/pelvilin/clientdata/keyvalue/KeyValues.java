@@ -2,7 +2,6 @@ package io.pelvilin.clientdata.keyvalue;
 
 import io.pelvilin.clientdata.SqliteStorageBean;
 
-/** Named values in the key_value table. */
 abstract class KeyValues {
     private final SqliteStorageBean db;
 

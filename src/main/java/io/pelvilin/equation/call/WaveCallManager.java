@@ -19,7 +19,6 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage
 import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage.CallLinkUpdate;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage.CallLogEvent;
 
-/** Call signalling, state and log; media is the device's work. */
 public class WaveCallManager {
     private static final Logger LOG = Logger.getLogger(WaveCallManager.class.getName());
 
@@ -56,7 +55,7 @@ public class WaveCallManager {
     public void acceptCall() {
         Call call = current;
         send(call, CallMessage.newBuilder().setAnswer(CallMessage.Answer.newBuilder().setId(call.getCallId())));
-        callData.setEvent(call.getCallId(), CallEvent.Event.ACCEPTED.name());
+        log(call, CallEvent.Event.ACCEPTED);
         setState(call, Call.State.CONNECTED);
     }
 
@@ -72,7 +71,7 @@ public class WaveCallManager {
     public void ignoreCall() {
         Call call = current;
         send(call, CallMessage.newBuilder().setBusy(CallMessage.Busy.newBuilder().setId(call.getCallId())));
-        callData.setEvent(call.getCallId(), CallEvent.Event.NOT_ACCEPTED.name());
+        log(call, CallEvent.Event.NOT_ACCEPTED);
         setState(call, Call.State.ENDED);
     }
 

@@ -8,7 +8,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
-/** Deletes disappearing messages once their time has passed. */
 public class MessageCollector {
     private static final Logger LOG = Logger.getLogger(MessageCollector.class.getName());
 

@@ -65,7 +65,6 @@ public class MessageService {
         }
     }
 
-    /** Hands the fresh record to the client. */
     public MessageRecord notifyChanged(MessageKey key) {
         MessageRecord record = getMessageRecord(key);
         equation.getWaveClient().gotMessage(record);

@@ -2,7 +2,6 @@ package io.pelvilin.equation.model;
 
 import io.pelvilin.clientdata.recipient.RecipientKey;
 
-/** A call's signalling state; media is the device's work. */
 public class Call {
     public enum State { PREPARED, RINGING, CONNECTED, ENDED }
 

@@ -26,7 +26,6 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage
 
 import stubs.SignalServer;
 
-/** Carries envelopes between this device and the server, and applies incoming data messages. */
 public class SignalBridge {
     private static final Logger LOG = Logger.getLogger(SignalBridge.class.getName());
 

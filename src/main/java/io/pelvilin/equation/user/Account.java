@@ -1,6 +1,5 @@
 package io.pelvilin.equation.user;
 
-/** The account of this device; its user is replaced when the profile is refreshed. */
 public class Account {
     private volatile UserRecord user;
 

@@ -29,7 +29,6 @@ public class UserService {
         return getUserByRecipientKey(new RecipientKey(key.id()));
     }
 
-    /** null for an unknown key or a group. */
     public UserRecord getUserByRecipientKey(RecipientKey key) {
         return toUser(recipients.findByKey(key));
     }
