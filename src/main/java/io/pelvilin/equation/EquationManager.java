@@ -183,11 +183,13 @@ public class EquationManager implements EquationAPI {
 
     @Override
     public void startListening() {
+        String aci = storageBean.account().getAci();
+        int deviceId = storageBean.account().getDeviceId();
         Thread t = new Thread(() -> {
             networkListeners.forEach(l -> l.accept(true));
             while (true) {
                 try {
-                    signalBridge.processEnvelope(server.receive(storageBean.account().getAci(), storageBean.account().getDeviceId()));
+                    signalBridge.processEnvelope(server.receive(aci, deviceId));
                 } catch (InterruptedException e) {
                     return;
                 } catch (Exception e) {
