@@ -51,14 +51,14 @@ class SyncTest extends LinkedAccounts {
     @Test
     void transcriptsAndReads() throws Exception {
         messageFromAlice();
-        fromBobsPhone(SyncMessage.newBuilder().setSent(SyncMessage.Sent.newBuilder().setDestinationServiceId(alicePhone.aci())
+        Phone carol = phone("Carol");
+        fromBobsPhone(SyncMessage.newBuilder().setSent(SyncMessage.Sent.newBuilder().setDestinationServiceId(carol.aci())
                 .setMessage(DataMessage.newBuilder().setBody("from phone").setTimestamp(600))));
-        await(() -> bob.getMessagesForRecipientKey(alice).size() == 2);
-        assertTrue(bob.getMessagesForRecipientKey(alice).get(1).read());
         SyncMessage.Read.Builder read = SyncMessage.Read.newBuilder().setSenderAci(alicePhone.aci());
         fromBobsPhone(SyncMessage.newBuilder().addRead(read.setTimestamp(1).build()).addRead(read.setTimestamp(500).build()));
         await(() -> bob.getMessagesForRecipientKey(alice).get(0).expireStarted() > 0);
         assertTrue(bob.getMessagesForRecipientKey(alice).get(0).read());
+        assertTrue(bob.getMessagesForRecipientKey(key(bob, carol)).get(0).read());
     }
 
     @Test
@@ -68,19 +68,20 @@ class SyncTest extends LinkedAccounts {
         server.setStorage(new MasterKey(master).deriveStorageServiceKey().serialize(), List.of(), List.of(club));
         bob = bob(true);
         alice = key(bob, alicePhone);
+        fromBobsPhone(SyncMessage.newBuilder().setKeys(SyncMessage.Keys.newBuilder().setMaster(ByteString.copyFrom(master))));
+        await(() -> bob.getAllGroups().size() == 1);
+        GroupRecord group = bob.getAllGroups().get(0);
+        bob.setMessageListener(null);
+        fromBobsPhone(SyncMessage.newBuilder().setBlocked(SyncMessage.Blocked.newBuilder().addAcis(alicePhone.aci())
+                .addGroupIds(ByteString.copyFrom(group.getGroupIdentifier().serialize()))));
+        await(() -> bob.getUserByRecipientKey(alice).recipient().blocked());
         Map<String, String> config = new ConcurrentHashMap<>();
         bob.setMessageListener(new MessagingClient() {
             public void setConfigProperty(String key, String value) { config.put(key, value); }
         });
-        fromBobsPhone(SyncMessage.newBuilder().setKeys(SyncMessage.Keys.newBuilder().setMaster(ByteString.copyFrom(master))));
-        await(() -> bob.getAllGroups().size() == 1);
-        GroupRecord group = bob.getAllGroups().get(0);
-        fromBobsPhone(SyncMessage.newBuilder().setBlocked(SyncMessage.Blocked.newBuilder().addAcis(alicePhone.aci())
-                .addGroupIds(ByteString.copyFrom(group.getGroupIdentifier().serialize())))
-                .setConfiguration(SyncMessage.Configuration.newBuilder().setReadReceipts(true)));
+        fromBobsPhone(SyncMessage.newBuilder().setConfiguration(SyncMessage.Configuration.newBuilder().setReadReceipts(true)));
         await(() -> "true".equals(config.get("readReceiptEnable")));
         assertTrue(bob.getGroupRecordByRecipientKey(group.recipient().key()).recipient().blocked());
-        assertTrue(bob.getUserByRecipientKey(alice).recipient().blocked());
         assertThrows(RuntimeException.class, () -> bob.getSyncMessageProcessor().processSyncMessage(null,
                 SyncMessage.getDefaultInstance(), bob.getAccount().getUser(), bob.getAccount().getUser().recipient()));
     }

@@ -261,8 +261,7 @@ public class SyncMessageProcessor{
             }
         }
         if (destServiceId != null) {
-            Optional<UserRecord> destUser = userService.getOptionalUserByServiceId(destServiceId);
-            realDestination = destUser.get().recipient();
+            realDestination = userService.getUserByServiceId(destServiceId).recipient();
         }
         if (transcriptMsg.hasMessage()) {
             DataMessage message = transcriptMsg.getMessage();
@@ -328,7 +327,9 @@ public class SyncMessageProcessor{
         if (user.isPresent()) {
             LOG.info("We have to " + (blocked ? " block " : " accept ") + aci);
             sqliteStorageBean.getRecipientData().setBlocked(user.get().recipient().key(), blocked);
-            getClient().updateUser(userService.getUserByUserKey(user.get().key()));
+            if (getClient() != null) {
+                getClient().updateUser(userService.getUserByUserKey(user.get().key()));
+            }
             return true;
         } else {
             LOG.info("We have to " + (blocked ? " block " : " accept ") + aci + " but have no clue about this user.");
