@@ -20,8 +20,8 @@ public class StickerData {
     }
 
     public void removePack(byte[] packId) {
-        db.update("DELETE FROM sticker WHERE pack_id = ?", (Object) packId);
-        db.update("DELETE FROM sticker_pack WHERE pack_id = ?", (Object) packId);
+        db.update("DELETE FROM sticker WHERE pack_id = ?", packId);
+        db.update("DELETE FROM sticker_pack WHERE pack_id = ?", packId);
     }
 
     public Map<StickerPackRecord, List<StickerRecord>> findAll() {
@@ -29,7 +29,7 @@ public class StickerData {
         for (StickerPackRecord pack : db.query("SELECT * FROM sticker_pack ORDER BY title", rs -> new StickerPackRecord(
                 rs.getBytes("pack_id"), rs.getBytes("pack_key"), rs.getString("title")))) {
             answer.put(pack, db.query("SELECT * FROM sticker WHERE pack_id = ? ORDER BY sticker_id", rs -> new StickerRecord(
-                    rs.getInt("sticker_id"), rs.getString("emoji")), (Object) pack.packId()));
+                    rs.getInt("sticker_id"), rs.getString("emoji")), pack.packId()));
         }
         return answer;
     }

@@ -32,7 +32,7 @@ public class ThreadData {
     }
 
     public ThreadDbRecord findByOriginalHash(byte[] hash) {
-        return db.queryOne("SELECT * FROM thread WHERE original_hash = ?", ThreadData::map, (Object) hash);
+        return db.queryOne("SELECT * FROM thread WHERE original_hash = ?", ThreadData::map, hash);
     }
 
     public List<ThreadDbRecord> findByChannel(ChannelKey channelKey) {

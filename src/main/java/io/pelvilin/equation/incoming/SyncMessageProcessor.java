@@ -270,7 +270,7 @@ public class SyncMessageProcessor{
             }
             // An unknown master key gives null, which leaves the user destination in place.
             GroupRecord group = message.hasGroupV2()
-                    ? (GroupRecord) equation.getGroupByMasterKey(message.getGroupV2().getMasterKey().toByteArray()).orElse(null)
+                    ? equation.getGroupByMasterKey(message.getGroupV2().getMasterKey().toByteArray()).orElse(null)
                     : null;
             if (group != null) {
                 realDestination = group.recipient();
@@ -297,7 +297,7 @@ public class SyncMessageProcessor{
             EditMessage editMessage = transcriptMsg.getEditMessage();
             DataMessage dataMessage = editMessage.getDataMessage();
             GroupRecord group = dataMessage.hasGroupV2()
-                    ? (GroupRecord) equation.getGroupByMasterKey(dataMessage.getGroupV2().getMasterKey().toByteArray()).orElse(null)
+                    ? equation.getGroupByMasterKey(dataMessage.getGroupV2().getMasterKey().toByteArray()).orElse(null)
                     : null;
             if (group != null) {
                 realDestination = group.recipient();
