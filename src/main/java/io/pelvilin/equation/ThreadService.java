@@ -91,8 +91,7 @@ public class ThreadService {
     public MessageDbRecord getCurrentRoot(ThreadKey threadKey) {
         final ThreadDbRecord threadRecord = this.threadData.findByKey(threadKey);
         final MessageKey firstMessageKey = threadRecord.firstMessageKey();
-        final MessageDbRecord firstMessage = this.messageService.findByMessageKey(firstMessageKey);
-        return firstMessage;
+        return this.messageService.findByMessageKey(firstMessageKey);
     }
     
     public ThreadDbRecord findByOriginalAuthorAndTimestamp(String uuidString, long timestamp) {

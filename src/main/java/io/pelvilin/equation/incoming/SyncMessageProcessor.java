@@ -78,8 +78,7 @@ public class SyncMessageProcessor{
      * response.
      */
     public void requestBackfill(MessageRecord message) {
-        SyncMessage syncMessage = createRequestBackfill(message);
-        signalBridge.sendSyncMessage(syncMessage);
+        signalBridge.sendSyncMessage(createRequestBackfill(message));
     }
 
     /**
@@ -105,8 +104,7 @@ public class SyncMessageProcessor{
                         .setSentTimestamp(message.dateSent())
                         .build())
                 .build();
-        SyncMessage syncMessage = SyncMessage.newBuilder().setAttachmentBackfillRequest(abfr).build();
-        return syncMessage;
+        return SyncMessage.newBuilder().setAttachmentBackfillRequest(abfr).build();
     }
 
     /**
@@ -275,17 +273,12 @@ public class SyncMessageProcessor{
             if (group != null) {
                 realDestination = group.recipient();
             }
-            boolean handled = false;
             if (message.hasFlags()) {
-                int flag = message.getFlags();
-                if (flag == 2) {
+                if (message.getFlags() == 2) {
                     LOG.info("This is an update to the expiration timer");
                 }
             }
-            if (!handled) {
-                signalBridge.processDataMessage(envelope, message, sender, realDestination);
-
-            }
+            signalBridge.processDataMessage(envelope, message, sender, realDestination);
         }
         // Story transcripts throw, which aborts the whole sync message.
         if (transcriptMsg.hasStoryMessage()) {
