@@ -1093,11 +1093,11 @@ public interface EquationAPI {
      * Export a conversation to a file.
      *
      * @param targetUserKey the conversation to export.
-     * @param pageMemberView export options.
+     * @param exportOptions export options.
      * @param outputHtmlFile Output.
      * @return a future for the export.
      */
-    default CompletableFuture exportConversation(RecipientKey targetUserKey, ExportOptions pageMemberView, File outputHtmlFile) {
+    default CompletableFuture exportConversation(RecipientKey targetUserKey, ExportOptions exportOptions, File outputHtmlFile) {
         // The return type is a raw CompletableFuture, so any result needs a cast. The default
         // returns null rather than a future, so there is nothing to wait on and callers must check
         // for null.
